@@ -146,7 +146,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message)
+				.setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		// The notification is dismissed when the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// The fixed id 0 makes each notification replace the previous one, so only the latest

@@ -21,6 +21,10 @@ public class SaveBitmapAsync extends AsyncTask<Void, Void, File> {
 		mBitmap = bitmap;
 	}
 
+	public void setOnFileSaveListener(OnFileSaveListener listener) {
+		mFileSaveListener = listener;
+	}
+
 	@Override
 	protected File doInBackground(Void... params) {
 		mFile = saveToSdCard();
