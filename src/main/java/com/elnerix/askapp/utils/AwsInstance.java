@@ -14,7 +14,7 @@ public class AwsInstance {
 				Constants.AWS_ACCESS_KEY, Constants.AWS_SECRET_KEY));
 		mAmazonS3Client.setEndpoint(Constants.S3_ENDPOINT);
 		mAmazonS3Client.setS3ClientOptions(S3ClientOptions.builder()
-				.setPathStyleAccess(true).disableChunkedEncoding().build());
+				.setPathStyleAccess(true).build());
 	}
 
 	public static synchronized AwsInstance getInstance() {

@@ -1,0 +1,83 @@
+package com.elnerix.askapp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.elnerix.askapp.Forum;
+import com.elnerix.askapp.R;
+import com.elnerix.askapp.database.ThreadsDataSource;
+
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+	@Rule
+	public Forum forum = new Forum();
+
+	private HomeActivity launch() {
+		return Robolectric.buildActivity(HomeActivity.class,
+				new Intent().putExtra("email", "me@example.com")).setup().get();
+	}
+
+	@Test
+	public void firstPageThenOlderPagesUntilAnEmptyOneThenNewThreads() throws Exception {
+		forum.signIn("me@example.com", "Me");
+		forum.register("bob@example.com", "Bob");
+		for (int i = 1; i <= 16; i++) {
+			forum.post("bob@example.com", "me@example.com", 0, "Question " + i, "Text " + i, "");
+		}
+		HomeActivity home = launch();
+		final ListView list = (ListView) home.findViewById(R.id.listPostList);
+		Forum.await(() -> list.getCount() == 15);
+		Cursor first = (Cursor) list.getItemAtPosition(0);
+		assertEquals("Question 16", first.getString(ThreadsDataSource.COLUMN_TITLE_INDEX));
+		assertEquals("Bob", first.getString(ThreadsDataSource.COLUMN_NAME_INDEX));
+
+		list.setSelection(14);
+		Forum.await(() -> list.getCount() == 16);
+		list.setSelection(15);
+		Forum.settle();
+		int pages = Collections.frequency(forum.server.calls(), "listPost.action");
+		list.setSelection(0);
+		Forum.settle();
+		list.setSelection(15);
+		Forum.settle();
+		assertEquals(pages, Collections.frequency(forum.server.calls(), "listPost.action"));
+
+		forum.post("bob@example.com", "me@example.com", 0, "Question 17", "Text", "");
+		home.findViewById(R.id.refreshButton).performClick();
+		Forum.await(() -> list.getCount() == 17);
+		forum.post("bob@example.com", "me@example.com", 0, "Question 18", "Text", "");
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("com.elnerix.forum.askapp.updatethreadaction"));
+		Forum.await(() -> list.getCount() == 18);
+		assertEquals("Question 18", ((Cursor) list.getItemAtPosition(0))
+				.getString(ThreadsDataSource.COLUMN_TITLE_INDEX));
+	}
+
+	@Test
+	public void tappingAThreadOpensItsScreen() throws Exception {
+		forum.signIn("me@example.com", "Me");
+		forum.post("me@example.com", "bob@example.com", 0, "Sums", "How?", "");
+		HomeActivity home = launch();
+		ListView list = (ListView) home.findViewById(R.id.listPostList);
+		Forum.await(() -> list.getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(PostDetailsActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Sums", opened.getStringExtra("post_title"));
+		assertEquals(0, opened.getIntExtra("status", -1));
+	}
+}
