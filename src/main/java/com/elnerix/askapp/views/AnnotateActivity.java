@@ -153,6 +153,11 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 		// The list must exist before drawImageFragment or addNewSheet appends to it. The adapter
 		// receives this same list object below.
 		mListFragment = new ArrayList<Fragment>();
+		mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+		mDrawerList = (ListView)findViewById(R.id.left_drawer);
+		mDrawerAdaper = new AnnotationDrawerAdapter(this, mListFragment);
+		mDrawerList.setAdapter(mDrawerAdaper);
+		mDrawerList.setOnItemClickListener(this);
 
 		mFilesList = new ArrayList<String>();
 		mSharedPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -191,9 +196,14 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 			// The edited file always becomes pager page 0, whatever its index in the list.
 			mEditPosition = getIntent().getIntExtra("edit_position", 0);
 
-			String filePath = mFilesList.get(mEditPosition);
+			// Past the last file ("add more"), page 0 is a new blank sheet.
+			if(mEditPosition < mFilesList.size()){
+				String filePath = mFilesList.get(mEditPosition);
 
-			drawImageFragment(filePath);
+				drawImageFragment(filePath);
+			}else{
+				addNewSheet();
+			}
 			// Existing files count toward the five-sheet limit. With 3 files, only 2 more sheets
 			// can be added.
 			mSheetCount = mFilesList.size();
@@ -286,6 +296,7 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 			mListFragment.add(mSheetFragment);
 			mAdapter.mFragments = mListFragment;
 			mAdapter.notifyDataSetChanged();
+			mDrawerAdaper.notifyDataSetChanged();
 			// This index is one past the last page. ViewPager clamps it, so the new sheet is
 			// shown.
 			mPager.setCurrentItem(mListFragment.size());

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -206,6 +207,8 @@ public class CreateNewPostActivity extends SherlockActivity implements
 		mAttachmentPreviewAdapter = new AttachmentPreviewAdapter(mContext,
 				mArrayList);
 		mAttachmentScroller.setAdapter(mAttachmentPreviewAdapter);
+		// TwoWayView has no footer, so "add more" stands beside it.
+		((ViewGroup) mAttachmentScroller.getParent()).addView(mFooterView);
 		mAttachmentScroller.setOnItemClickListener(this);
 		mAttachmentScroller.setOnItemLongClickListener(this);
 		mSendDetails.setOnClickListener(this);
@@ -424,8 +427,8 @@ public class CreateNewPostActivity extends SherlockActivity implements
 		if (mRecipientEmail != null && mRecipientEmail.length() != 0) {
 			intent.putExtra("email", mRecipientEmail);
 		}
-		// thread_id is always 0 here, so the reply context is not carried to the annotator.
-		intent.putExtra("thread_id", (long) 0);
+		// A reply's thread goes along, so the compose screen stays a reply when it comes back.
+		intent.putExtra("thread_id", mThreadID);
 		intent.putExtra("post_title", mTitle.getText().toString());
 		intent.putExtra("post_message", mMsg.getText().toString());
 		intent.putExtra("individual_edit", true);

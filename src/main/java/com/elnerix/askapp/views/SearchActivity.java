@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.elnerix.askapp.R;
 import com.elnerix.askapp.adapters.ThreadsSearchAdapter;
+import com.elnerix.askapp.async.ContactsAsyncHandler;
 import com.elnerix.askapp.async.GenericRequestAsyncTask;
 import com.elnerix.askapp.dataprovider.ContactsProvider;
 import com.elnerix.askapp.listeners.FetchQueryListener;
@@ -66,6 +68,11 @@ public class SearchActivity extends SherlockActivity implements OnWebRequestList
 		setContentView(R.layout.activity_search_list);
 		mContext = getApplicationContext();
         initUiReferences();
+		ContactsAsyncHandler mQueryHandler = new ContactsAsyncHandler(this.getContentResolver());
+		mQueryHandler.setFetchContactsListener(this);
+		// The result comes back through onFetchComplete; REQUEST_CONTACTS is the query token.
+		mQueryHandler.startQuery(REQUEST_CONTACTS, null,
+				ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
 	}
 	
 	@Override
