@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.elnerix.askapp.Contacts;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
@@ -25,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.lucasr.twowayview.TwoWayView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateNewPostActivityTest {
@@ -103,5 +109,35 @@ public class CreateNewPostActivityTest {
 		Forum.settle();
 		assertEquals(Arrays.asList("registerUser.action"), forum.server.calls());
 		assertTrue(forum.server.picture("page.jpg") == null && !screen.isFinishing());
+	}
+
+	@Test
+	public void picturesShowAsPreviewsAndAreEditedRemovedOrAddedTo() throws Exception {
+		Contacts.install();
+		CreateNewPostActivity screen = compose(new Intent().putExtra("email", "bob@example.com")
+				.putExtra("thread_id", 4L).putExtra("post_title", "Sums"), "a.jpg", "b.jpg", "c.jpg");
+		final TwoWayView pictures = (TwoWayView) screen.findViewById(R.id.scroller_attached_images);
+		Forum.await(() -> pictures.getChildCount() == 3 && pictures.getChildAt(2)
+				.findViewById(R.id.attachment_image).getWidth() > 0);
+		ImageView preview = (ImageView) pictures.getChildAt(2).findViewById(R.id.attachment_image);
+		Forum.await(() -> preview.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 40);
+		AutoCompleteTextView recipient = (AutoCompleteTextView) screen.findViewById(R.id.searchView);
+		Forum.await(() -> recipient.getAdapter() != null && recipient.getAdapter().getCount() == 2);
+
+		pictures.performItemClick(pictures.getChildAt(1), 1, 1);
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AnnotateActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(1, edit.getIntExtra("edit_position", -1));
+		assertEquals(4L, edit.getLongExtra("thread_id", 0));
+
+		pictures.getOnItemLongClickListener().onItemLongClick(pictures, pictures.getChildAt(0), 0, 0);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		pictures.getOnItemLongClickListener().onItemLongClick(pictures, pictures.getChildAt(2), 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Forum.await(() -> pictures.getChildCount() == 2);
+
+		screen.findViewById(R.id.add_more_layout).performClick();
+		assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("edit_position", -1));
 	}
 }

@@ -2,6 +2,7 @@ package com.elnerix.askapp.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,8 @@ import com.elnerix.askapp.model.ThreadDetailsModel;
 import com.elnerix.askapp.utils.AwsInstance;
 
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.lucasr.twowayview.TwoWayView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailsActivityTest {
@@ -82,6 +86,14 @@ public class PostDetailsActivityTest {
 		final ImageView picture = (ImageView) row.findViewById(R.id.attachment_image);
 		Forum.await(() -> picture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 60);
+
+		TwoWayView scroller = (TwoWayView) row.findViewById(R.id.list);
+		scroller.performItemClick(scroller.getChildAt(0), 0, 0);
+		Intent annotate = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AnnotateActivity.class.getName(), annotate.getComponent().getClassName());
+		assertTrue(new File(annotate.getStringExtra("data")).exists());
+		assertEquals("bob@example.com", annotate.getStringExtra("email"));
+		assertEquals(thread, annotate.getLongExtra("thread_id", 0));
 
 		Cursor stored = threads().getAllThreads();
 		stored.moveToFirst();

@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import com.elnerix.askapp.Contacts;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
@@ -51,5 +52,20 @@ public class SearchActivityTest {
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Forum.await(() -> results.getCount() == 2);
 
+	}
+
+	@Test
+	public void pickingAContactSuggestionSearchesForIt() throws Exception {
+		Contacts.install();
+		forum.signIn("me@example.com", "Me");
+		forum.post("bob@example.com", "me@example.com", 0, "Sums", "How to add?", "");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		AutoCompleteTextView keyword = (AutoCompleteTextView) search.findViewById(R.id.searchKeyword);
+		Forum.await(() -> keyword.getAdapter() != null && keyword.getAdapter().getCount() == 2);
+
+		keyword.setText((String) keyword.getAdapter().getItem(0));
+		keyword.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		final ListView results = (ListView) search.findViewById(R.id.search_list_result);
+		Forum.await(() -> results.getCount() == 1);
 	}
 }
