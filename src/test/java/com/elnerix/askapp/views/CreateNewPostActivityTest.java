@@ -13,7 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.elnerix.askapp.Contacts;
+import com.elnerix.askapp.HostProvider;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
@@ -113,7 +113,7 @@ public class CreateNewPostActivityTest {
 
 	@Test
 	public void picturesShowAsPreviewsAndAreEditedRemovedOrAddedTo() throws Exception {
-		Contacts.install();
+		HostProvider.installContacts();
 		CreateNewPostActivity screen = compose(new Intent().putExtra("email", "bob@example.com")
 				.putExtra("thread_id", 4L).putExtra("post_title", "Sums"), "a.jpg", "b.jpg", "c.jpg");
 		final TwoWayView pictures = (TwoWayView) screen.findViewById(R.id.scroller_attached_images);

@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
-import com.elnerix.askapp.Contacts;
+import com.elnerix.askapp.HostProvider;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
@@ -56,7 +56,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void pickingAContactSuggestionSearchesForIt() throws Exception {
-		Contacts.install();
+		HostProvider.installContacts();
 		forum.signIn("me@example.com", "Me");
 		forum.post("bob@example.com", "me@example.com", 0, "Sums", "How to add?", "");
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Build;
 
 import com.elnerix.askapp.Forum;
+import com.elnerix.askapp.HostProvider;
 import com.elnerix.askapp.R;
 
 import org.junit.Rule;
@@ -38,41 +34,6 @@ public class ShareTest {
 	@Rule
 	public Forum forum = new Forum();
 
-	/** The Facebook app's platform provider on the device, which tells its protocol versions. */
-	public static class PlatformProvider extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor versions = new MatrixCursor(new String[] {"version"});
-			versions.addRow(new Object[] {20141218});
-			return versions;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** The Facebook app on an emulator, where a debuggable app skips its signature check. */
 	private void installFacebook() {
 		ReflectionHelpers.setStaticField(Build.class, "BRAND", "generic");
@@ -82,7 +43,8 @@ public class ShareTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(platform);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(platform, filter);
-		Robolectric.setupContentProvider(PlatformProvider.class, "com.facebook.katana.provider.PlatformProvider");
+		// Its platform provider tells the protocol versions it speaks.
+		HostProvider.install("com.facebook.katana.provider.PlatformProvider", "version", 20141218);
 	}
 
 	@Test

@@ -9,18 +9,30 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
-/** The device's contacts provider (the host's part), holding two email addresses. */
-public class Contacts extends ContentProvider {
+/** A content provider of the device (the host's part) that answers each query with one column. */
+public class HostProvider extends ContentProvider {
 
-	public static void install() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	private String mColumn;
+	private Object[] mValues;
+
+	public static void install(String authority, String column, Object... values) {
+		HostProvider provider = Robolectric.setupContentProvider(HostProvider.class, authority);
+		provider.mColumn = column;
+		provider.mValues = values;
+	}
+
+	/** The device's contacts, holding two email addresses. */
+	public static void installContacts() {
+		install(ContactsContract.AUTHORITY, ContactsContract.CommonDataKinds.Email.DATA1,
+				"bob@example.com", "bea@example.com");
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA1});
-		cursor.addRow(new Object[] {"bob@example.com"});
-		cursor.addRow(new Object[] {"bea@example.com"});
+		MatrixCursor cursor = new MatrixCursor(new String[] {mColumn});
+		for (Object value : mValues) {
+			cursor.addRow(new Object[] {value});
+		}
 		return cursor;
 	}
 
