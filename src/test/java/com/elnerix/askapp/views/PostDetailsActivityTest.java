@@ -103,6 +103,10 @@ public class PostDetailsActivityTest {
 		forum.post("bob@example.com", "me@example.com", thread, "Sums", "Like this", "");
 		screen.findViewById(R.id.refreshButton).performClick();
 		Forum.await(() -> posts.getCount() == 2);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
+				"com.elnerix.forum.askapp.updatepostaction").putExtra("thread_id", thread));
+		Forum.await(screen::isFinishing);
 	}
 
 	@Test
