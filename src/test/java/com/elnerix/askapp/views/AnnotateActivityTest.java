@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.elnerix.askapp.Forum;
@@ -70,11 +68,7 @@ public class AnnotateActivityTest {
 		activity.findViewById(R.id.undoButton).performClick();
 		assertEquals(1, canvas.paths.size());
 
-		activity.findViewById(R.id.colorPicker).performClick();
-		Forum.settle();
-		DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("cal");
-		ViewGroup swatches = (ViewGroup) shadowOf((AlertDialog) picker.getDialog()).getView();
-		swatches.getChildAt(2).performClick();
+		Touch.pickColour(activity, 2);
 		Touch.drag(zoom, 0, cy, zoom.getWidth(), cy);
 		assertEquals(Color.parseColor("#E53935"), canvas.colors.get(1).getColor());
 

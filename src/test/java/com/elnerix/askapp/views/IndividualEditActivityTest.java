@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
@@ -62,10 +59,7 @@ public class IndividualEditActivityTest {
 		Touch.drag(zoom, 10, 30, 60, 30);
 		activity.findViewById(R.id.undoButton).performClick();
 		assertEquals(1, canvas.paths.size());
-		activity.findViewById(R.id.colorPicker).performClick();
-		Forum.settle();
-		DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("cal");
-		((ViewGroup) shadowOf((AlertDialog) picker.getDialog()).getView()).getChildAt(6).performClick();
+		Touch.pickColour(activity, 6);
 		Touch.drag(zoom, 10, 50, 60, 50);
 		assertEquals(Color.parseColor("#1E88E5"), canvas.colors.get(1).getColor());
 

@@ -1,10 +1,19 @@
 package com.elnerix.askapp.views;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
-/** A finger's or two fingers' moves on a view, as the touch screen would send them. */
+import com.elnerix.askapp.Forum;
+import com.elnerix.askapp.R;
+
+/** A finger's or two fingers' moves on a view, as the touch screen would send them, and taps. */
 class Touch {
 
 	static void drag(View view, float x1, float y1, float x2, float y2) {
@@ -13,6 +22,14 @@ class Touch {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** Opens the screen's colour picker and taps the swatch at the index. */
+	static void pickColour(Activity activity, int index) {
+		activity.findViewById(R.id.colorPicker).performClick();
+		Forum.settle();
+		DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("cal");
+		((ViewGroup) shadowOf((AlertDialog) picker.getDialog()).getView()).getChildAt(index).performClick();
 	}
 
 	/** Two fingers on a horizontal line through the centre, moving apart from 40 to 160 px. */
