@@ -473,8 +473,8 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 
 	/**
 	 * Only page 0 is saved here, and only when it is an image. Sheets reach the upload only if
-	 * they are already in mFilesList. Only the Facebook dialog result in onActivityResult
-	 * dismisses this non-cancelable dialog.
+	 * they are already in mFilesList. The Facebook dialog result in onActivityResult, or a failed
+	 * upload, dismisses this non-cancelable dialog.
 	 */
 	private void sharePost(){
 
@@ -665,7 +665,7 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 
 	@Override
 	public void onFileUploadError() {
-
+		mProgressDialog.dismiss();
 	}
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.widget.GridLayout;
 
 /**
@@ -41,12 +42,17 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		int swatchSize = (int) (getResources().getDisplayMetrics().density
-				* (args.getInt(KEY_SIZE) == SIZE_LARGE ? 64 : 48));
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int columns = args.getInt(KEY_COLUMNS);
+		// Each column takes a swatch and two margins of an eighth of it, and the grid's padding
+		// two more; the swatches shrink so that all columns fit in four fifths of the screen's
+		// width, which the dialog's frame leaves free.
+		int swatchSize = (int) Math.min(metrics.density * (args.getInt(KEY_SIZE) == SIZE_LARGE ? 64 : 48),
+				metrics.widthPixels * 0.8f / (columns * 1.25f + 0.25f));
 		int margin = swatchSize / 8;
 
 		GridLayout grid = new GridLayout(getActivity());
-		grid.setColumnCount(args.getInt(KEY_COLUMNS));
+		grid.setColumnCount(columns);
 		grid.setPadding(margin, margin, margin, margin);
 		for (int color : args.getIntArray(KEY_COLORS)) {
 			ColorPickerSwatch swatch = new ColorPickerSwatch(getActivity(), color,

@@ -48,6 +48,10 @@ public class ZoomAnnotateView extends BlankCanvasView {
 		if (actionMode != 1) {
 			return false;
 		}
+		// A stroke stays on this page: the pager and drawer around it may not take it over.
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
 		return super.onTouchEvent(event);
 	}
 }

@@ -41,6 +41,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 		mScaleDetector.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			// A pinch or drag stays on this page: the pager and drawer around it may not take it over.
+			getParent().requestDisallowInterceptTouchEvent(true);
 			mLastX = event.getX();
 			mLastY = event.getY();
 			break;

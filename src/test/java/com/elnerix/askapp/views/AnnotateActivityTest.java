@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -99,10 +101,16 @@ public class AnnotateActivityTest {
 		assertEquals(6, activity.mListFragment.size());
 
 		drawer.performItemClick(null, 3, 3);
+		// The pager slides to the page over the frames that a screen draws.
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			activity.mPager.computeScroll();
+		}
 		assertEquals(2, activity.mPager.getCurrentItem());
 		ZoomAnnotateView sheet = ((AnnotationBaseFragment) activity.mListFragment.get(2)).mBlankCanvasView;
 		float cy = sheet.getHeight() / 2f;
 		Touch.drag(sheet, 0, cy, sheet.getWidth(), cy);
+		assertEquals(2, activity.mPager.getCurrentItem());
 
 		activity.findViewById(R.id.action_send_now).performClick();
 		Intent compose = shadowOf(activity).getNextStartedActivity();

@@ -59,9 +59,9 @@ public class IndividualEditActivityTest {
 		Touch.drag(zoom, 10, 30, 60, 30);
 		activity.findViewById(R.id.undoButton).performClick();
 		assertEquals(1, canvas.paths.size());
-		Touch.pickColour(activity, 6);
+		Touch.pickColour(activity, 4);
 		Touch.drag(zoom, 10, 50, 60, 50);
-		assertEquals(Color.parseColor("#1E88E5"), canvas.colors.get(1).getColor());
+		assertEquals(Color.parseColor("#FDD835"), canvas.colors.get(1).getColor());
 
 		ArrayList<String> files = result(activity);
 		assertEquals(2, files.size());

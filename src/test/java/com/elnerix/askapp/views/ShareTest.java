@@ -48,7 +48,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void sharingAPhotoUploadsItAndHandsItsLinkToFacebook() throws Exception {
+	public void sharingAPhotoUploadsItAndHandsItsLinkToFacebookAndAFailedUploadEnds() throws Exception {
 		installFacebook();
 		AnnotateActivity activity = Robolectric.buildActivity(AnnotateActivity.class, new Intent()
 				.putExtra("data", Forum.jpeg("photo.jpg", 300, 200).getAbsolutePath())).setup().get();
@@ -75,5 +75,11 @@ public class ShareTest {
 		shadowOf(activity).receiveResult(share, Activity.RESULT_OK, new Intent().putExtras(share.getExtras())
 				.putExtra("com.facebook.platform.status.ERROR_TYPE", "UnknownError"));
 		assertFalse(progress.isShowing());
+
+		// Page 0 of a sheets-only screen is not saved, so nothing is uploaded.
+		AnnotateActivity sheets = Robolectric.buildActivity(AnnotateActivity.class,
+				new Intent().putExtra("sheetsonly", true)).setup().get();
+		sheets.findViewById(R.id.action_share_now).performClick();
+		Forum.await(() -> !sheets.mProgressDialog.isShowing());
 	}
 }
