@@ -83,6 +83,11 @@ public class GCMIntentServiceTest {
 				notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(java.util.Arrays.asList(GCMIntentService.ACTION_UPDATE_NEW_THREAD,
 				GCMIntentService.ACTION_UPDATE_NEW_POSTS), broadcasts());
+
+		// The latest notification opens the thread it names.
+		push("type", "1", "name", "Carmen", "thread_id", "5", "post_title", "Maps");
+		assertEquals(5L, shadowOf(notifications().get(0).contentIntent).getSavedIntent()
+				.getLongExtra("thread_id", 0));
 	}
 
 	@Test

@@ -180,6 +180,7 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 		intent.putExtra("email", this.mRecipientEmail);
 		intent.putExtra("thread_id", model.getThreadID());
 		intent.putExtra("image_edit", true);
+		mActivity.setRefreshDetails(true);
 		mActivity.startActivity(intent);
 	}
 

@@ -449,7 +449,7 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 
 	@Override
 	public void onWebRequestError(ResponseStatus responseStatus) {
-		
+		isLoading = false;
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class PostDetailsActivity extends SherlockActivity implements OnWebReques
 		// Get an Easy Tracker Instance and send the event
 		EasyTracker.getInstance(this).activityStart(
 				this);
-		// Set by onClick before a reply screen is opened, so the list reloads once on return and
+		// Set by onClick or a tapped picture before a reply screen is opened, so the list reloads once on return and
 		// the flag is cleared.
 		if(mRefreshDetails){
 			performBackgroundTask();

@@ -99,7 +99,7 @@ public class SearchActivity extends SherlockActivity implements OnWebRequestList
 		View view = getLayoutInflater().inflate(R.layout.collapsible_searchview, null);
 		ActionBar ab = getSherlock().getActionBar();
 		ab.setDisplayShowCustomEnabled(true);
-		ab.setCustomView(view);
+		ab.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
         mSearchView = (AutoCompleteTextView)view.findViewById(R.id.searchKeyword);
         mSearchTrigger = (ImageView)view.findViewById(R.id.searchButtonTrigger);
         mSearchTrigger.setOnClickListener(this);
@@ -195,11 +195,10 @@ public class SearchActivity extends SherlockActivity implements OnWebRequestList
 			JSONObject jsonObject = new JSONObject(responseStatus.getContent());
 			if(jsonObject.getInt("status") == 200){
 				JSONArray jsonThreadList = jsonObject.getJSONArray("threadResponse");
-				// An empty result shows the empty view and returns before the adapter is replaced.
+				// An empty result shows the empty view; the empty adapter below replaces earlier rows.
 				if(jsonThreadList.length() ==0){
 					mEmptyView.setVisibility(View.VISIBLE);
 					mSearchList.setEmptyView(mEmptyView);
-					return;
 				}
 				for(int i=0;i<jsonThreadList.length();i++){
 					JSONObject jsObj = (JSONObject)jsonThreadList.get(i);

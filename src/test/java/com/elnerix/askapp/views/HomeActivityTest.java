@@ -11,6 +11,8 @@ import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 import com.elnerix.askapp.database.ThreadsDataSource;
 
+import forumserver.ForumServer;
+
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -68,10 +71,14 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void tappingAThreadOpensItsScreen() throws Exception {
+	public void afterAFailedRequestRefreshBringsAThreadThatATapOpens() throws Exception {
+		forum.server.stop();
+		HomeActivity home = launch();
+		Forum.await(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+		forum.server = ForumServer.start();
 		forum.signIn("me@example.com", "Me");
 		forum.post("me@example.com", "bob@example.com", 0, "Sums", "How?", "");
-		HomeActivity home = launch();
+		home.findViewById(R.id.refreshButton).performClick();
 		ListView list = (ListView) home.findViewById(R.id.listPostList);
 		Forum.await(() -> list.getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);

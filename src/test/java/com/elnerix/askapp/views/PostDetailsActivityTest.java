@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.lucasr.twowayview.TwoWayView;
 
@@ -40,10 +41,10 @@ public class PostDetailsActivityTest {
 	@Rule
 	public Forum forum = new Forum();
 
-	private PostDetailsActivity open(long threadId, int status) {
+	private ActivityController<PostDetailsActivity> open(long threadId, int status) {
 		return Robolectric.buildActivity(PostDetailsActivity.class, new Intent()
 				.putExtra("threadid", threadId).putExtra("post_title", "Sums")
-				.putExtra("status", status)).setup().get();
+				.putExtra("status", status)).setup();
 	}
 
 	private ThreadsDataSource threads() {
@@ -76,7 +77,8 @@ public class PostDetailsActivityTest {
 				.getLong("threadID");
 		storeRow(thread, "Me");
 
-		PostDetailsActivity screen = open(thread, 0);
+		ActivityController<PostDetailsActivity> controller = open(thread, 0);
+		PostDetailsActivity screen = controller.get();
 		final ListView posts = (ListView) screen.findViewById(R.id.postDetailsList);
 		Forum.await(() -> posts.getCount() == 1 && posts.getChildCount() == 1);
 		View row = posts.getChildAt(0);
@@ -94,6 +96,10 @@ public class PostDetailsActivityTest {
 		assertTrue(new File(annotate.getStringExtra("data")).exists());
 		assertEquals("bob@example.com", annotate.getStringExtra("email"));
 		assertEquals(thread, annotate.getLongExtra("thread_id", 0));
+		// Back from that reply, the screen lists it.
+		forum.post("me@example.com", "bob@example.com", thread, "Sums", "Circled", "");
+		controller.pause().stop().restart().start().resume();
+		Forum.await(() -> posts.getCount() == 2);
 
 		Cursor stored = threads().getAllThreads();
 		stored.moveToFirst();
@@ -102,7 +108,7 @@ public class PostDetailsActivityTest {
 
 		forum.post("bob@example.com", "me@example.com", thread, "Sums", "Like this", "");
 		screen.findViewById(R.id.refreshButton).performClick();
-		Forum.await(() -> posts.getCount() == 2);
+		Forum.await(() -> posts.getCount() == 3);
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
 				"com.elnerix.forum.askapp.updatepostaction").putExtra("thread_id", thread));
@@ -116,7 +122,7 @@ public class PostDetailsActivityTest {
 				.getLong("threadID");
 		forum.post("me@example.com", "bob@example.com", thread, "Sums", "Like this", "");
 		storeRow(thread, "Bob");
-		PostDetailsActivity screen = open(thread, 1);
+		PostDetailsActivity screen = open(thread, 1).get();
 		final ListView posts = (ListView) screen.findViewById(R.id.postDetailsList);
 		Forum.await(() -> posts.getCount() == 2 && posts.getChildCount() == 2);
 

@@ -52,6 +52,10 @@ public class SearchActivityTest {
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Forum.await(() -> results.getCount() == 2);
 
+		keyword.setText("nothing like it");
+		search.findViewById(R.id.searchButtonTrigger).performClick();
+		Forum.await(() -> results.getCount() == 0);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.emptyView).getVisibility());
 	}
 
 	@Test
