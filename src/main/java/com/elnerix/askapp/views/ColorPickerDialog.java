@@ -47,7 +47,8 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 		// Each column takes a swatch and two margins of an eighth of it, and the grid's padding
 		// two more; the swatches shrink so that all columns fit in four fifths of the screen's
 		// width, which the dialog's frame leaves free.
-		int swatchSize = (int) Math.min(metrics.density * (args.getInt(KEY_SIZE) == SIZE_LARGE ? 64 : 48),
+		int swatchSize = (int) Math.min(
+				metrics.density * (args.getInt(KEY_SIZE) == SIZE_LARGE ? 64 : 48),
 				metrics.widthPixels * 0.8f / (columns * 1.25f + 0.25f));
 		int margin = swatchSize / 8;
 

@@ -183,8 +183,8 @@ public class PostDetailsActivity extends SherlockActivity implements OnWebReques
 		// Get an Easy Tracker Instance and send the event
 		EasyTracker.getInstance(this).activityStart(
 				this);
-		// Set by onClick or a tapped picture before a reply screen is opened, so the list reloads once on return and
-		// the flag is cleared.
+		// Set by onClick or a tapped picture before a reply screen is opened, so the list reloads
+		// once on return and the flag is cleared.
 		if(mRefreshDetails){
 			performBackgroundTask();
 			setRefreshDetails(false);

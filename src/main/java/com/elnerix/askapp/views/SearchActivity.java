@@ -99,7 +99,8 @@ public class SearchActivity extends SherlockActivity implements OnWebRequestList
 		View view = getLayoutInflater().inflate(R.layout.collapsible_searchview, null);
 		ActionBar ab = getSherlock().getActionBar();
 		ab.setDisplayShowCustomEnabled(true);
-		ab.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
+		ab.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+				ActionBar.LayoutParams.WRAP_CONTENT));
         mSearchView = (AutoCompleteTextView)view.findViewById(R.id.searchKeyword);
         mSearchTrigger = (ImageView)view.findViewById(R.id.searchButtonTrigger);
         mSearchTrigger.setOnClickListener(this);
