@@ -3,12 +3,20 @@ package com.elnerix.askapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.elnerix.askapp.utils.GCMUtils;
 import com.elnerix.askapp.utils.HttpUtils;
 import com.elnerix.askapp.utils.ThreadCache;
+import com.elnerix.askapp.views.HomeActivity;
 
 import forumserver.ForumServer;
 
@@ -18,6 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -42,6 +51,17 @@ public class Forum extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		// A Home screen's open cursor, closed by the garbage collector during a later test, would
+		// make the screen ask for a page then, into that test's app. It is closed here instead,
+		// and what that starts ends before the next test.
+		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance()
+				.getActivitiesInStage(Stage.RESUMED)) {
+			if (activity instanceof HomeActivity) {
+				ListView threads = (ListView) activity.findViewById(R.id.listPostList);
+				((CursorAdapter) threads.getAdapter()).changeCursor(null);
+			}
+		}
+		awaitTasks();
 	}
 
 	/** Logs this device's user in as the app does once GCM has registered it. */
@@ -87,6 +107,12 @@ public class Forum extends ExternalResource {
 	public static void settle() {
 		final long end = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Lets the main looper and the app's background tasks run until none is left. */
+	public static void awaitTasks() {
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		await(() -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Lets the main looper and the background work run until the condition holds. */

@@ -16,6 +16,7 @@ import com.elnerix.askapp.R;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
+
+	@Rule
+	public Forum forum = new Forum();
 
 	/** Starts the camera screen and answers its camera request as the device's camera would. */
 	private CameraActivity shoot(Intent intent, int result) {

@@ -74,7 +74,8 @@ public class HomeActivityTest {
 	public void afterAFailedRequestRefreshBringsAThreadThatATapOpens() throws Exception {
 		forum.server.stop();
 		HomeActivity home = launch();
-		Forum.await(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+		Forum.awaitTasks();
+		assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
 		forum.server = ForumServer.start();
 		forum.signIn("me@example.com", "Me");
 		forum.post("me@example.com", "bob@example.com", 0, "Sums", "How?", "");
