@@ -48,8 +48,9 @@ public class ZoomAnnotateView extends BlankCanvasView {
 		if (actionMode != 1) {
 			return false;
 		}
-		// A stroke stays on this page: the pager and drawer around it may not take it over.
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+		// A stroke stays on this page: the pager and drawer around it may not take it over, but for
+		// one that begins on the drawer's edge, which opens the page list.
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !ZoomLayout.onDrawerEdge(this, event)) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		return super.onTouchEvent(event);

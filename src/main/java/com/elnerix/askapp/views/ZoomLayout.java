@@ -41,8 +41,11 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 		mScaleDetector.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			// A pinch or drag stays on this page: the pager and drawer around it may not take it over.
-			getParent().requestDisallowInterceptTouchEvent(true);
+			// A pinch or drag stays on this page: the pager and drawer around it may not take it over,
+			// but for one that begins on the drawer's edge, which opens the page list.
+			if (!onDrawerEdge(this, event)) {
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
 			mLastX = event.getX();
 			mLastY = event.getY();
 			break;
@@ -80,6 +83,11 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
+	}
+
+	/** Whether the touch begins on the screen's left 20 dp, where a swipe opens the DrawerLayout. */
+	static boolean onDrawerEdge(View view, MotionEvent event) {
+		return event.getRawX() < 20 * view.getResources().getDisplayMetrics().density;
 	}
 
 	/** The content may not be dragged past its own edges. */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -65,13 +66,13 @@ public class AnnotateActivityTest {
 
 		edit(activity, R.id.dialog_img_button);
 		float cy = zoom.getHeight() / 2f;
-		Touch.drag(zoom, 10, 10, 60, 10);
-		Touch.drag(zoom, 10, 30, 60, 30);
+		Touch.drag(zoom, 30, 10, 80, 10);
+		Touch.drag(zoom, 30, 30, 80, 30);
 		activity.findViewById(R.id.undoButton).performClick();
 		assertEquals(1, canvas.paths.size());
 
 		Touch.pickColour(activity, 2);
-		Touch.drag(zoom, 0, cy, zoom.getWidth(), cy);
+		Touch.drag(zoom, 40, cy, zoom.getWidth(), cy);
 		assertEquals(Color.parseColor("#E53935"), canvas.colors.get(1).getColor());
 
 		activity.findViewById(R.id.action_send_now).performClick();
@@ -109,8 +110,16 @@ public class AnnotateActivityTest {
 		assertEquals(2, activity.mPager.getCurrentItem());
 		ZoomAnnotateView sheet = ((AnnotationBaseFragment) activity.mListFragment.get(2)).mBlankCanvasView;
 		float cy = sheet.getHeight() / 2f;
-		Touch.drag(sheet, 0, cy, sheet.getWidth(), cy);
+		Touch.drag(sheet, 40, cy, sheet.getWidth(), cy);
 		assertEquals(2, activity.mPager.getCurrentItem());
+		// A swipe from the screen's left edge opens the page list over the sheet.
+		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		Touch.drag(sheet, 2, cy, 230, cy);
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawerLayout.computeScroll();
+		}
+		assertTrue(drawerLayout.isDrawerOpen(drawer));
 
 		activity.findViewById(R.id.action_send_now).performClick();
 		Intent compose = shadowOf(activity).getNextStartedActivity();
