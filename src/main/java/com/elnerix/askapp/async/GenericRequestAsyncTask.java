@@ -147,6 +147,8 @@ public class GenericRequestAsyncTask extends
 				return responeStatus;
 			}
 		}
+		// Lets go of the connection that an unread answer holds.
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 

@@ -8,6 +8,7 @@ import com.elnerix.askapp.listeners.OnFileSaveListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 public class SaveBitmapAsync extends AsyncTask<Void, Void, File> {
@@ -58,6 +59,14 @@ public class SaveBitmapAsync extends AsyncTask<Void, Void, File> {
 			e.printStackTrace();
 		} finally {
 			mBitmap.recycle();
+			// A failed write still lets go of the file.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

@@ -37,7 +37,8 @@ public class ForumDBHelper extends SQLiteOpenHelper {
     public static final String COLUMN_ATTACHED_TO_ID ="attachment_to_id";
     public static final String QUERY_LIMIT ="15";
 
-    private static final String DATABASE_NAME="forum.db";
+    // Its own file: ThreadsDataHelper keeps forum.db at version 2, which this helper can't open.
+    private static final String DATABASE_NAME="inbox.db";
     private static final int DATABASE_VERSION=1;
     /**
      * Every attachment column is text not null, so an insert that leaves any of them out fails.

@@ -47,8 +47,8 @@ public class ForumPostSource {
     public Cursor getAllPost(int startIndex){
 
         // Only top-level posts, whose parent_id is the text "0", newest first by text order of
-        // createdtime.
-        Cursor cursor = database.query(ForumDBHelper.TABLE_FORUM,postColumns,ForumDBHelper.COLUMN_POST_PARENT_ID+"=?",new String[]{"0"},null,null,ForumDBHelper.COLUMN_CREATED_TIME+" desc");
+        // createdtime, a page of QUERY_LIMIT from startIndex on.
+        Cursor cursor = database.query(ForumDBHelper.TABLE_FORUM,postColumns,ForumDBHelper.COLUMN_POST_PARENT_ID+"=?",new String[]{"0"},null,null,ForumDBHelper.COLUMN_CREATED_TIME+" desc",startIndex+","+ForumDBHelper.QUERY_LIMIT);
         // Leaves the cursor past its last row, so callers must move it before reading.
         dumpCursor(cursor);
         return cursor;

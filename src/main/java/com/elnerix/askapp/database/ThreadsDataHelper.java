@@ -20,8 +20,8 @@ public class ThreadsDataHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME="forum.db";
     /**
-     * Same file name as ForumDBHelper; SQLiteOpenHelper compares this version with the one stored
-     * in the file to choose between onCreate and onUpgrade.
+     * SQLiteOpenHelper compares this version with the one stored in the file to choose between
+     * onCreate and onUpgrade.
      */
     private static final int DATABASE_VERSION=2;
 

@@ -27,6 +27,8 @@ public class ForumPostSourceTest {
 
 	@Test
 	public void topLevelPostsComeNewestFirstAndDropTableEmptiesIt() {
+		// Home's threads are stored on the same device, and opened first.
+		new ThreadsDataSource(RuntimeEnvironment.getApplication()).open();
 		ForumPostSource source = new ForumPostSource(RuntimeEnvironment.getApplication());
 		source.open();
 		ForumDBHelper helper = new ForumDBHelper(RuntimeEnvironment.getApplication());
