@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CursorAdapter;
@@ -101,6 +102,15 @@ public class Forum extends ExternalResource {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		ImageIO.write(image, "jpg", file);
 		return file;
+	}
+
+	/** A plain file where the app keeps its pictures, so that none can be written till it goes. */
+	public static File blockPictures() throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dcim.mkdirs();
+		File block = new File(dcim, "AskApp");
+		assertTrue(block.createNewFile());
+		return block;
 	}
 
 	/** Lets the main looper and the background work run for a second. */

@@ -56,8 +56,9 @@ public class PostDetailsImageAdapter extends BaseAdapter implements
 		this.selectedPostDetails = postDetailsList.get(selectedPostPosition);
 
 		// The attachment field is semicolon-separated. "a.jpg;b.jpg;" yields 2 items because split
-		// drops trailing empty strings.
-		filesList = this.selectedPostDetails.getAttachmentUrl().split(";");
+		// drops trailing empty strings, and "" none.
+		filesList = this.selectedPostDetails.getAttachmentUrl().isEmpty() ? new String[0]
+				: this.selectedPostDetails.getAttachmentUrl().split(";");
 
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()

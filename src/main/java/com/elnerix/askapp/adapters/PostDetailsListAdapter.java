@@ -175,8 +175,13 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 		// Activity would get the Image
 		Intent intent = new Intent(mActivity, AnnotateActivity.class);
 		// The image is handed over as a file path on disk rather than as bitmap data inside the
-		// intent.
-		intent.putExtra("data", saveToSdCard(mBitmap).getAbsolutePath());
+		// intent; when it can't be written, the screen says so and stays.
+		File saved = saveToSdCard(mBitmap);
+		if (saved == null) {
+			Toast.makeText(mActivity, R.string.file_save_error, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		intent.putExtra("data", saved.getAbsolutePath());
 		intent.putExtra("email", this.mRecipientEmail);
 		intent.putExtra("thread_id", model.getThreadID());
 		intent.putExtra("image_edit", true);
@@ -205,8 +210,7 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 		long timeStamp = Calendar.getInstance().getTimeInMillis();
 		String fname = "Img_" + timeStamp + ".jpg";
 		file = new File(myDir, fname);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -304,6 +308,7 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 			// Server sent thread ID and post ID in response
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(mActivity, R.string.web_request_error, Toast.LENGTH_SHORT).show();
 		}
 		notifyDataSetChanged();
 	}

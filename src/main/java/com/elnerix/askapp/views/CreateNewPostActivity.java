@@ -45,7 +45,7 @@ import com.elnerix.askapp.utils.ResponseStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -348,8 +348,9 @@ public class CreateNewPostActivity extends SherlockActivity implements
 			mArrayList = getIntent().getStringArrayListExtra("data");
 			Log.w("PHOTO", "File List size " + IndividualEditActivity.mFilesList.size());
 			mArrayList = IndividualEditActivity.mFilesList;
-			mAttachmentScroller.setAdapter(new AttachmentPreviewAdapter(mContext,
-					IndividualEditActivity.mFilesList));
+			mAttachmentPreviewAdapter = new AttachmentPreviewAdapter(mContext,
+					IndividualEditActivity.mFilesList);
+			mAttachmentScroller.setAdapter(mAttachmentPreviewAdapter);
 			mAttachmentScroller.setOnItemClickListener(this);
 		}
 	}
@@ -358,8 +359,8 @@ public class CreateNewPostActivity extends SherlockActivity implements
 		// Decodes off the UI thread, then sets the flag back on the UI thread.
 		new Thread() {
 			public void run() {
-				try {
-					mPreviewBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					mPreviewBitmap = BitmapFactory.decodeStream(in);
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -367,7 +368,7 @@ public class CreateNewPostActivity extends SherlockActivity implements
 							has_attachment = true;
 						}
 					});
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			};

@@ -304,6 +304,9 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 	    @Override
 	    protected void onPostExecute(Cursor result) {
 	    	super.onPostExecute(result);
+	    	if (type == PaginateAsyncTask.UPDATE_SHOW_DATA) {
+	    		isLoading = false;
+	    	}
 	        if (result != null) {
             	Log.w("PHOTO", "Cursor s null");
         		 // changeCursor closes the previous cursor, so only the newest result stays open.
@@ -348,6 +351,8 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
         				loadMore();
              	}
              
+	        } else if (threadsSource != null) {
+	        	threadsSource.close();
 	        }
 	    
 	        
@@ -372,16 +377,17 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 	}
   
 	/**
-	 * Clearing mLoadMore first means the response is treated as a new-thread check and does not
-	 * overwrite lastModified. The call is skipped while another request is in flight.
+	 * Clearing mLoadMore means the response is treated as a new-thread check and does not
+	 * overwrite lastModified. The call is skipped while another request is in flight, whose
+	 * mLoadMore it leaves alone.
 	 */
 	private void checkNew() {
 		Log.w("SYNC","Check New is HIT ");
-    	mLoadMore = false;
 		if(isLoading) {
     		Log.w("SYNC","Check new returns ");
 			return;
     	}
+    	mLoadMore = false;
     	Log.w("SYNC","Check new is Hit ");
     	String userID = mSharedPreference.getString("userID", null);
     	Long lastSynced = mSharedPreference.getLong("lastSynced",0);
@@ -441,9 +447,8 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 	@Override
 	public void onWebRequestCompleted(ResponseStatus responseStatus) {
 		Log.w("PHOTO", "On Web Request " + responseStatus.getContent());
-		// Cleared before parsing, so checkNew or loadMore may start a new request while this
-		// response is still being written to the database.
-		isLoading = false;
+		// isLoading stays set until this response is written to the database, so checkNew and
+		// loadMore wait for it.
 		 new PaginateAsyncTask(responseStatus.getContent(), PaginateAsyncTask.UPDATE_SHOW_DATA).execute();
 	}
 

@@ -69,8 +69,8 @@ public class MainActivity extends SherlockActivity implements
 			startHomeActivity();
 		}else{
 		    try {
-					// Any failure here leaves the list null, and then the login button gets no
-					// listener.
+					// Any failure here leaves the list null, and then, as with no account, the login
+					// button gets no listener.
 					listAccounts = ContactsProvider.readAccounts(mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -95,7 +95,7 @@ public class MainActivity extends SherlockActivity implements
 	     mLoginButton = (Button)findViewById(R.id.btnLogin);
 	     
 	     setTitle();
-	     if(listAccounts != null){
+	     if(listAccounts != null && !listAccounts.isEmpty()){
 	         // The first account is the default email if the user never changes the spinner.
 	         mUserEmail = listAccounts.get(0);
 	    	 spinnerAdapter = new ArrayAdapter<String>(mContext, R.layout.spinner_style, listAccounts);

@@ -296,6 +296,7 @@ public class PostDetailsActivity extends SherlockActivity implements OnWebReques
 			}
 			// A thread with no posts closes the screen before any list parsing starts.
 			if(jsArray.length()==0){
+				dismissProgressDialog();
 				finish();
 				return;
 			}

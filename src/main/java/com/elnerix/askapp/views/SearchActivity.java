@@ -218,8 +218,9 @@ public class SearchActivity extends SherlockActivity implements OnWebRequestList
 			ThreadsSearchAdapter mSearchAdapter = new ThreadsSearchAdapter(this, R.layout.post_rows_single_item, mThreadsList);
 			mSearchList.setAdapter(mSearchAdapter);
 		} catch (Exception e) {
-			// Any parse error is only logged and the previous adapter stays.
+			// A parse error is logged, and the list shows what was read, so a tap opens that row.
 			e.printStackTrace();
+			mSearchList.setAdapter(new ThreadsSearchAdapter(this, R.layout.post_rows_single_item, mThreadsList));
 		}
 
 	}

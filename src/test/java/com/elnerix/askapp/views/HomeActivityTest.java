@@ -41,7 +41,15 @@ public class HomeActivityTest {
 		for (int i = 1; i <= 16; i++) {
 			forum.post("bob@example.com", "me@example.com", 0, "Question " + i, "Text " + i, "");
 		}
-		HomeActivity home = launch();
+		HomeActivity home;
+		// A new-thread push while the server holds the first page leaves that page's place kept.
+		synchronized (forum.server) {
+			home = launch();
+			Forum.await(() -> home.isLoading);
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent("com.elnerix.forum.askapp.updatethreadaction"));
+			Forum.settle();
+		}
 		final ListView list = (ListView) home.findViewById(R.id.listPostList);
 		Forum.await(() -> list.getCount() == 15);
 		Cursor first = (Cursor) list.getItemAtPosition(0);
@@ -53,6 +61,8 @@ public class HomeActivityTest {
 		list.setSelection(15);
 		Forum.settle();
 		int pages = Collections.frequency(forum.server.calls(), "listPost.action");
+		// The first page, the older one and the empty one, each asked for once.
+		assertEquals(3, pages);
 		list.setSelection(0);
 		Forum.settle();
 		list.setSelection(15);

@@ -35,6 +35,8 @@ public class MainActivityTest {
 
 	@Test
 	public void loginFormListsTheAccountsAndRefusesAnEmptyName() {
+		// With no account on the device, the form still opens.
+		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("ann@example.com", "com.google"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

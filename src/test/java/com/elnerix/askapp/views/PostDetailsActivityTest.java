@@ -2,6 +2,7 @@ package com.elnerix.askapp.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.lucasr.twowayview.TwoWayView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,11 @@ public class PostDetailsActivityTest {
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 60);
 
 		TwoWayView scroller = (TwoWayView) row.findViewById(R.id.list);
+		File block = Forum.blockPictures();
+		scroller.performItemClick(scroller.getChildAt(0), 0, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(screen.getString(R.string.file_save_error), ShadowToast.getTextOfLatestToast());
+		block.delete();
 		scroller.performItemClick(scroller.getChildAt(0), 0, 0);
 		Intent annotate = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AnnotateActivity.class.getName(), annotate.getComponent().getClassName());
