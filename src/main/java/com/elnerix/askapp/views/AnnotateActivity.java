@@ -73,6 +73,8 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 	List<Fragment> mListFragment;
 	SharedPreferences mSharedPreference;
 	ArrayList<String> mFilesList;
+	// How many files the screen was opened with; each send keeps only these before adding pages.
+	int mOpenedFiles;
 	ProgressDialog mProgressDialog;
 
 	TextView mActionTitle;
@@ -214,6 +216,7 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 				mZoomMode.setVisibility(View.INVISIBLE);
 			}
 		}
+		mOpenedFiles = mFilesList.size();
 		setTitle((editFlag || mSheetsOnly));
 
 		mAdapter.mFragments = mListFragment;
@@ -323,8 +326,7 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 		long timeStamp=Calendar.getInstance().getTimeInMillis(); 
 		String fname = "Img_"+timeStamp+mSharedPreference.getString("userID", String.valueOf(position))+".jpg";
 		File file = new File (myDir, fname);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -443,10 +445,13 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 	}
 
 	/**
-	 * Each call appends every page's file again to mFilesList, except page 0 in edit mode.
+	 * Each call drops the pages that an earlier send or share added to mFilesList, then appends
+	 * every page's file, except page 0 in edit mode. A page that can't be written stops it.
 	 */
 	private void sendDetails(){
 		Bitmap canvasBitmap = null;
+		File saved;
+		mFilesList.subList(mOpenedFiles, mFilesList.size()).clear();
 		for(int i=0;i<mListFragment.size();i++){
 			AnnotationBaseFragment annotationFragment = (AnnotationBaseFragment)mListFragment.get(i);
 			if(annotationFragment instanceof ImageFragment){
@@ -458,13 +463,17 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 				// strokes. Sheets capture only their canvas.
 				canvasBitmap = Bitmap.createBitmap(imageFragment.mLayout.getDrawingCache());
 				imageFragment.mLayout.setDrawingCacheEnabled(false);
-				saveToSdCard(canvasBitmap,i);
+				saved = saveToSdCard(canvasBitmap,i);
 			}else{
 				annotationFragment.mBlankCanvasView.setDrawingCacheEnabled(true);
 				annotationFragment.mBlankCanvasView.buildDrawingCache(true);
 				canvasBitmap = Bitmap.createBitmap(annotationFragment.mBlankCanvasView.getDrawingCache());
 				annotationFragment.mBlankCanvasView.setDrawingCacheEnabled(false);
-				saveToSdCard(canvasBitmap,i);
+				saved = saveToSdCard(canvasBitmap,i);
+			}
+			if(saved == null){
+				Toast.makeText(mActivity, R.string.file_save_error, Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		startCreateNewActivity();

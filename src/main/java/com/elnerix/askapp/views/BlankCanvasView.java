@@ -89,6 +89,10 @@ public class BlankCanvasView extends View {
 			drawPath = new Path();
 			drawPath.reset();
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A stroke that the drawer or pager takes over is dropped.
+			drawPath.reset();
+			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			System.out.println("bleh");
 			break;

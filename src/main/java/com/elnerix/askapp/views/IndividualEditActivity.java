@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -222,8 +223,7 @@ public class IndividualEditActivity extends SherlockFragmentActivity implements 
 
 		File file = new File(myDir, fname);
 
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
@@ -293,6 +293,7 @@ public class IndividualEditActivity extends SherlockFragmentActivity implements 
 	}
 	
 	private void saveIndividualSheet(){
+		File saved;
 
 		if(mIsImageFragment){ 
 			imgImageFragment.mLayout.setDrawingCacheEnabled(true);
@@ -302,16 +303,20 @@ public class IndividualEditActivity extends SherlockFragmentActivity implements 
 			Bitmap canvasBitmap = Bitmap.createBitmap(imgImageFragment.mLayout.getDrawingCache());
 			imgImageFragment.mLayout.setDrawingCacheEnabled(false);
 		
-			saveToSdCard(canvasBitmap);
+			saved = saveToSdCard(canvasBitmap);
 		}else{
 			sheetFragment.mBlankCanvasView.setDrawingCacheEnabled(true);
 			sheetFragment.mBlankCanvasView.buildDrawingCache(true);
 			Bitmap canvasBitmap = Bitmap.createBitmap(sheetFragment.mBlankCanvasView.getDrawingCache());
 			sheetFragment.mBlankCanvasView.setDrawingCacheEnabled(false);
 			
-			saveToSdCard(canvasBitmap);
+			saved = saveToSdCard(canvasBitmap);
 		}
-		// Runs whether or not the save succeeded; on failure the list goes back unchanged.
+		// A page that can't be written stays on screen, so the drawing isn't lost.
+		if(saved == null){
+			Toast.makeText(this, R.string.file_save_error, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		returnToHomeActivity();  
 	
 	}

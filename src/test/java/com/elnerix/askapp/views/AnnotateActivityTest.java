@@ -2,6 +2,7 @@ package com.elnerix.askapp.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -130,15 +132,23 @@ public class AnnotateActivityTest {
 	}
 
 	@Test
-	public void aSheetsOnlyReplyGoesToTheComposeScreenAsAReply() {
+	public void aSheetsOnlyReplyGoesToTheComposeScreenAsAReply() throws Exception {
 		AnnotateActivity activity = annotate(new Intent().putExtra("sheetsonly", true)
 				.putExtra("add_to_thread", true).putExtra("email", "bob@example.com")
 				.putExtra("thread_id", 4L).putExtra("post_title", "Sums"));
 		assertTrue(activity.mListFragment.get(0) instanceof SheetFragment);
+		File block = Forum.blockPictures();
+		activity.findViewById(R.id.action_send_now).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.file_save_error), ShadowToast.getTextOfLatestToast());
+		block.delete();
 		activity.findViewById(R.id.action_send_now).performClick();
 		Intent compose = shadowOf(activity).getNextStartedActivity();
 		assertEquals(4L, compose.getLongExtra("thread_id", 0));
 		assertEquals(1, compose.getStringArrayListExtra("filesList").size());
+		// Back from there, a second send carries the page once.
+		activity.findViewById(R.id.action_send_now).performClick();
+		assertEquals(1, shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("filesList").size());
 
 		CreateNewPostActivity screen = Robolectric.buildActivity(CreateNewPostActivity.class, compose).setup().get();
 		assertFalse(screen.findViewById(R.id.searchView).isEnabled());

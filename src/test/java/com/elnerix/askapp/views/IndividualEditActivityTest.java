@@ -13,6 +13,7 @@ import android.view.View;
 import com.elnerix.askapp.Forum;
 import com.elnerix.askapp.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +75,12 @@ public class IndividualEditActivityTest {
 	public void aNewSheetIsAppended() throws Exception {
 		IndividualEditActivity activity = edit("new", 0);
 		activity.findViewById(R.id.edit_options).performClick();
+		// A page that can't be written stays, and says so.
+		File block = Forum.blockPictures();
+		activity.findViewById(R.id.action_send_now).performClick();
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.file_save_error), ShadowToast.getTextOfLatestToast());
+		block.delete();
 		ArrayList<String> files = result(activity);
 		assertEquals(3, files.size());
 		assertTrue(files.get(1).endsWith("two.jpg"));
