@@ -126,7 +126,7 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 	}
 
 	@Override
-	public void onLoadingCancelled(String arg0, View arg1) {
+	public void onLoadingCancelled(String uri, View view) {
 
 	}
 
@@ -140,12 +140,12 @@ public class PostDetailsListAdapter extends ArrayAdapter<PostDetailsModel> imple
 	}
 
 	@Override
-	public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+	public void onLoadingFailed(String uri, View view, FailReason failReason) {
 
 	}
 
 	@Override
-	public void onLoadingStarted(String arg0, View arg1) {
+	public void onLoadingStarted(String uri, View view) {
 
 	}
 

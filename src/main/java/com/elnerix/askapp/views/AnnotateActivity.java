@@ -389,13 +389,13 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 
 
 	private void showColorPicker(){
-		ColorPickerDialog colorcalendar =
+		ColorPickerDialog colorPickerDialog =
 				ColorPickerDialog.newInstance(R.string.color_picker_default_title,
 						colorChoice(this.getApplicationContext()),
 						0, 3, 2);
 		// The listener is the current page, so a chosen color applies only to that page.
-		colorcalendar.show(this.getFragmentManager(), "cal");
-		colorcalendar.setOnColorSelectedListener((AnnotationBaseFragment)mListFragment.get(mPager.getCurrentItem()));
+		colorPickerDialog.show(this.getFragmentManager(), "cal");
+		colorPickerDialog.setOnColorSelectedListener((AnnotationBaseFragment)mListFragment.get(mPager.getCurrentItem()));
 	}
 
 

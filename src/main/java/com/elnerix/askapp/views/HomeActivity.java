@@ -165,7 +165,7 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 
     boolean isLoadingFirstTime;
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 	}
 

@@ -167,22 +167,22 @@ public class IndividualEditActivity extends SherlockFragmentActivity implements 
 	 */	
 	private void showColorPicker() {
 		
-		ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
+		ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
 				colorChoice(this.getApplicationContext()),
 				0, 
 				5, 
 				1);
 
-		colorcalendar.show(this.getFragmentManager(), "cal");
+		colorPickerDialog.show(this.getFragmentManager(), "cal");
 		
 		// Both fragments are passed as the color listener, so each must implement the dialog's
 		// listener interface.
 		if(mIsImageFragment){
-			colorcalendar.setOnColorSelectedListener(imgImageFragment);
+			colorPickerDialog.setOnColorSelectedListener(imgImageFragment);
 		
 		}else{
 		
-			colorcalendar.setOnColorSelectedListener(sheetFragment);
+			colorPickerDialog.setOnColorSelectedListener(sheetFragment);
 		
 		}
 	}
