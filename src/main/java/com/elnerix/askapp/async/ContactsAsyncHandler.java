@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 
 import com.elnerix.askapp.listeners.FetchQueryListener;
+import com.elnerix.askapp.views.CreateNewPostActivity;
 
 public class ContactsAsyncHandler extends AsyncQueryHandler {
 
@@ -23,7 +24,7 @@ public class ContactsAsyncHandler extends AsyncQueryHandler {
 		switch (token) {
 
 			// token used when querying the contacts
-			case 1000:
+			case CreateNewPostActivity.REQUEST_CONTACTS:
 				fetchContactListener.onFetchComplete(cursor);
 				break;
 

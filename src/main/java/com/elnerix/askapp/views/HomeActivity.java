@@ -272,7 +272,7 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
 					mSharedPrefEditor.commit();
 					Log.w("PHOTO","COMMIT");
 					while(c.moveToNext()) {
-		             	Log.w("PHOTO", "Cursor Value " + c.getString(1));
+		             	Log.w("PHOTO", "Cursor Value " + c.getString(ThreadsDataSource.COLUMN_NAME_INDEX));
 		                c.moveToNext();
 		            }
 	            	return c;
