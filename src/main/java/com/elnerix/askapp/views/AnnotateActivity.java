@@ -294,8 +294,7 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 	private void addNewSheet(){
 		//limit only 5 sheets to be added in a single post
 		if(mSheetCount<5){
-			SheetFragment sheetFragment= new SheetFragment();
-			mSheetFragment = sheetFragment;
+			mSheetFragment = new SheetFragment();
 			mListFragment.add(mSheetFragment);
 			mAdapter.mFragments = mListFragment;
 			mAdapter.notifyDataSetChanged();

@@ -297,12 +297,12 @@ public class CreateNewPostActivity extends SherlockActivity implements
 				// param_fileFileName is always sent with the string from the upload callback.
 				if (has_attachment) {
 					multipartEntity.addPart("param_has_attachment",
-							new StringBody(String.valueOf("1")));
+							new StringBody("1"));
 					multipartEntity.addPart("param_fileFileName",
 							new StringBody(mConcatFileString));
 				} else {
 					multipartEntity.addPart("param_has_attachment",
-							new StringBody(String.valueOf("0")));
+							new StringBody("0"));
 				}
 
 				if (multipartEntity != null) {

@@ -124,24 +124,22 @@ public class IndividualEditActivity extends SherlockFragmentActivity implements 
 	{
 		if(mIsImageFragment){
 			
-			ImageFragment mImgFragment = imgImageFragment;
 			// paths and colors are parallel lists, so the last entry is removed from both to keep
 			// them aligned; with no strokes this does nothing.
-			int position = mImgFragment.mBlankCanvasView.paths.size();
+			int position = imgImageFragment.mBlankCanvasView.paths.size();
 			if(position >= 1){
-				mImgFragment.mBlankCanvasView.paths.remove(position-1);
-				mImgFragment.mBlankCanvasView.colors.remove(position-1);
-				mImgFragment.mBlankCanvasView.invalidate();
+				imgImageFragment.mBlankCanvasView.paths.remove(position-1);
+				imgImageFragment.mBlankCanvasView.colors.remove(position-1);
+				imgImageFragment.mBlankCanvasView.invalidate();
 			}
 			
 		}else{
 			
-			SheetFragment mSheetFragment = sheetFragment;
-			int position = mSheetFragment.mBlankCanvasView.paths.size();
+			int position = sheetFragment.mBlankCanvasView.paths.size();
 			if(position >= 1){
-				mSheetFragment.mBlankCanvasView.paths.remove(position-1);
-				mSheetFragment.mBlankCanvasView.colors.remove(position-1);
-				mSheetFragment.mBlankCanvasView.invalidate();
+				sheetFragment.mBlankCanvasView.paths.remove(position-1);
+				sheetFragment.mBlankCanvasView.colors.remove(position-1);
+				sheetFragment.mBlankCanvasView.invalidate();
 			}
 		
 		}
