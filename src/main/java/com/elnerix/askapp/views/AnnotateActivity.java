@@ -366,22 +366,22 @@ public class AnnotateActivity extends SherlockFragmentActivity implements Adapte
 		// Only finished strokes can be undone.
 		AnnotationBaseFragment annotationFragment = (AnnotationBaseFragment)mListFragment.get(mPager.getCurrentItem());
 		if(annotationFragment instanceof SheetFragment){
-			SheetFragment mSheetFragment = (SheetFragment) annotationFragment;
+			SheetFragment sheetFragment = (SheetFragment) annotationFragment;
 
-			int size = mSheetFragment.mBlankCanvasView.paths.size();
+			int size = sheetFragment.mBlankCanvasView.paths.size();
 			if(size>=1) {
-				mSheetFragment.mBlankCanvasView.paths.remove(size-1);
-				mSheetFragment.mBlankCanvasView.colors.remove(size-1);
-				mSheetFragment.mBlankCanvasView.invalidate();
+				sheetFragment.mBlankCanvasView.paths.remove(size-1);
+				sheetFragment.mBlankCanvasView.colors.remove(size-1);
+				sheetFragment.mBlankCanvasView.invalidate();
 			}
 		}else if(annotationFragment instanceof ImageFragment){
-			ImageFragment mImgFragment = (ImageFragment)annotationFragment;
+			ImageFragment imageFragment = (ImageFragment)annotationFragment;
 
-			int size = mImgFragment.mBlankCanvasView.paths.size();
+			int size = imageFragment.mBlankCanvasView.paths.size();
 			if(size>=1) {
-				mImgFragment.mBlankCanvasView.paths.remove(size-1);
-				mImgFragment.mBlankCanvasView.colors.remove(size-1);
-				mImgFragment.mBlankCanvasView.invalidate();
+				imageFragment.mBlankCanvasView.paths.remove(size-1);
+				imageFragment.mBlankCanvasView.colors.remove(size-1);
+				imageFragment.mBlankCanvasView.invalidate();
 			}
 		}
 	}
