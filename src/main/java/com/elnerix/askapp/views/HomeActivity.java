@@ -94,6 +94,10 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
         // loadMore, which read these preferences.
         mSharedPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
         setTitle();
+        // Keeps onScroll, which setOnScrollListener calls at once, from paging until the first
+        // local query has finished. onPostExecute then decides whether to check for new threads
+        // or load the first page.
+        isLoadingFirstTime= true;
         initUIReference();
         // init must run before getInstance. getPosts fills this cache, and parseAndUpdate checks
         // it to choose between update and insert.
@@ -104,9 +108,6 @@ public class HomeActivity extends SherlockActivity implements OnWebRequestListen
         // the server for threads newer than lastSynced.
         registerReceiver(newThreadsNotifier, newThreadsActionFilter);
         Log.i("RECEIVER", "Registered" );
-        // Keeps onScroll from paging until the first local query has finished. onPostExecute then
-        // decides whether to check for new threads or load the first page.
-        isLoadingFirstTime= true;
         queryLocalData();
     }
     

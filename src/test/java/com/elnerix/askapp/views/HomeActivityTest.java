@@ -81,6 +81,20 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void openedAgainWithStoredThreadsShowsTheNewerOneAtOnce() throws Exception {
+		forum.signIn("me@example.com", "Me");
+		forum.register("bob@example.com", "Bob");
+		forum.post("bob@example.com", "me@example.com", 0, "Old", "Text", "");
+		ListView stored = (ListView) launch().findViewById(R.id.listPostList);
+		Forum.await(() -> stored.getCount() == 1);
+		forum.post("bob@example.com", "me@example.com", 0, "New", "Text", "");
+		ListView list = (ListView) launch().findViewById(R.id.listPostList);
+		Forum.await(() -> list.getCount() == 2);
+		assertEquals("New", ((Cursor) list.getItemAtPosition(0))
+				.getString(ThreadsDataSource.COLUMN_TITLE_INDEX));
+	}
+
+	@Test
 	public void afterAFailedRequestRefreshBringsAThreadThatATapOpens() throws Exception {
 		forum.server.stop();
 		HomeActivity home = launch();
